@@ -46,7 +46,7 @@ public final class WebViewAssetLoader {
   }
 
   public static final class Builder {
-    private String domain = "appassets.androidplatform.net";
+    private String domain;
     private final Map<String, PathHandler> handlers = new LinkedHashMap<>();
 
     public Builder setDomain(String domain) {

@@ -144,8 +144,8 @@ public class MyActivityTest {
     assertEquals("1", saved("_pelvavik_").getString("game7", null));
 
     server.stop(0);
-    MyActivity saved = openGame7(3);
-    WebView web = saved.findViewById(R.id.myweb);
+    MyActivity shown = openGame7(3);
+    WebView web = shown.findViewById(R.id.myweb);
     assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
     WebResourceResponse page = fetch(web, PAGE);
     assertEquals("text/html", page.getMimeType());
