@@ -181,12 +181,12 @@ public class MyActivity extends Activity {
     try {
       Method m1 = myWeb.getSettings().getClass().getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
       if (null != m1) {
-        m1.invoke(myWeb.getSettings(), true);
+        m1.invoke(myWeb.getSettings(), false);
       }
 
       Method m2 = myWeb.getSettings().getClass().getMethod("setAllowFileAccessFromFileURLs", boolean.class);
       if (null != m2) {
-        m2.invoke(myWeb.getSettings(), true);
+        m2.invoke(myWeb.getSettings(), false);
       }
 
     } catch (Exception e) {
@@ -204,11 +204,11 @@ public class MyActivity extends Activity {
     // 启用DOM
     myWeb.getSettings().setDomStorageEnabled(true);
 
-    myWeb.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+    myWeb.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
-    // 允许文件URL跨域访问
-    myWeb.getSettings().setAllowFileAccessFromFileURLs(true);
-    myWeb.getSettings().setAllowUniversalAccessFromFileURLs(true);
+    // 禁止文件URL跨域访问
+    myWeb.getSettings().setAllowFileAccessFromFileURLs(false);
+    myWeb.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
     final WebViewAssetLoader assetLoader =
         new WebViewAssetLoader.Builder()
@@ -277,11 +277,13 @@ public class MyActivity extends Activity {
     WindowManager.LayoutParams attributes = getWindow().getAttributes();
     Class<? extends WindowManager.LayoutParams> attributesClass = attributes.getClass();
     try {
-      // 刘海屏：内容延伸到短边区域
-      Field layoutInDisplayCutoutMode = attributesClass.getField("layoutInDisplayCutoutMode");
-      Field layoutInDisplayCutoutModeShortEdges = attributesClass.getDeclaredField("LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES");
-      int value = layoutInDisplayCutoutModeShortEdges.getInt(null);
-      layoutInDisplayCutoutMode.setInt(attributes, value);
+      // 刘海屏：内容延伸到短边区域（Android 9 起才有这些字段）
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        Field layoutInDisplayCutoutMode = attributesClass.getField("layoutInDisplayCutoutMode");
+        Field layoutInDisplayCutoutModeShortEdges = attributesClass.getDeclaredField("LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES");
+        int value = layoutInDisplayCutoutModeShortEdges.getInt(null);
+        layoutInDisplayCutoutMode.setInt(attributes, value);
+      }
       try {
         int uiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

@@ -93,13 +93,13 @@ public class MyUtil {
             saveFile.getParentFile().mkdirs();
 
           saveFile.createNewFile();
-          FileOutputStream output = new FileOutputStream(saveFile);
-          int count;
-          while ((count = zipInputStream.read(data)) > 0) {
-            // 写到文件
-            output.write(data, 0, count);
+          try (FileOutputStream output = new FileOutputStream(saveFile)) {
+            int count;
+            while ((count = zipInputStream.read(data)) > 0) {
+              // 写到文件
+              output.write(data, 0, count);
+            }
           }
-          output.close();
         }
 
         zipEntry = zipInputStream.getNextEntry();
@@ -221,19 +221,17 @@ public class MyUtil {
 
           callbackUIThread(_activity, _callback, false, fileLength, 0);
 
-          FileOutputStream output = new FileOutputStream(file);
-          // 下载内容
-          byte[] data = new byte[1024];
-          int total = 0;
-          int count;
-          while ( (count = input.read(data)) != -1 ) {
-            output.write(data, 0, count);
-            total += count;
-            callbackUIThread(_activity, _callback, false, fileLength, total);
+          try (input; FileOutputStream output = new FileOutputStream(file)) {
+            // 下载内容
+            byte[] data = new byte[1024];
+            int total = 0;
+            int count;
+            while ( (count = input.read(data)) != -1 ) {
+              output.write(data, 0, count);
+              total += count;
+              callbackUIThread(_activity, _callback, false, fileLength, total);
+            }
           }
-
-          input.close();
-          output.close();
 
           String zipName = datFileName;
           // zip包解压到游戏目录
@@ -243,6 +241,9 @@ public class MyUtil {
               file.delete();
               // 保存版本号
               saveLocalData(_activity, keyLocal, _version + "");
+            } else {
+              // 解压失败，按出错结束
+              throw new IOException("unzip failed: " + file);
             }
           }
 

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -50,16 +52,21 @@ public class MyActivityTest {
 
   @Before
   public void serveGame() throws IOException {
-    byte[] zip = zip("game.txt", "sub/level.txt");
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/game7.zip", exchange -> {
+    serve("/game7.zip", zip("game.txt", "sub/level.txt"));
+    // cut inside its first entry's data
+    serve("/cut.zip", Arrays.copyOf(zip("game.txt"), 40));
+    server.start();
+    games = new File(RuntimeEnvironment.getApplication().getFilesDir(), "games");
+  }
+
+  private void serve(String path, byte[] zip) {
+    server.createContext(path, exchange -> {
       exchange.sendResponseHeaders(200, zip.length);
       try (OutputStream body = exchange.getResponseBody()) {
         body.write(zip);
       }
     });
-    server.start();
-    games = new File(RuntimeEnvironment.getApplication().getFilesDir(), "games");
   }
 
   @After
@@ -129,6 +136,15 @@ public class MyActivityTest {
   }
 
   @Test
+  public void anArchiveThatFailsToUnpackEndsWithTheErrorCallbackAndSavesNothing() {
+    MyActivity activity = open(intent(2, "9", "/cut.zip")).get();
+
+    assertTrue(activity.isFinishing());
+    assertEquals("资源加载中...0%", ((TextView) activity.findViewById(R.id.loadingtip)).getText().toString());
+    assertNull(saved("_pelvavik_").getString("game9", null));
+  }
+
+  @Test
   public void clearDeletesTheGamesAndTheSavedDataAndCloses() {
     openGame7(2);
 
@@ -147,6 +163,9 @@ public class MyActivityTest {
     MyActivity shown = openGame7(3);
     WebView web = shown.findViewById(R.id.myweb);
     assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
+    assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
+    assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+    assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
     WebResourceResponse page = fetch(web, PAGE);
     assertEquals("text/html", page.getMimeType());
     assertEquals(new String(Files.readAllBytes(new File(games, "train/index.html").toPath()), StandardCharsets.UTF_8),
