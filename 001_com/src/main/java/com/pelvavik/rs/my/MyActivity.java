@@ -31,7 +31,7 @@ import java.lang.reflect.Method;
 import org.json.JSONObject;
 
 /**
- * 新增页面类
+ * 下载、解压并全屏显示HTML游戏的页面
  *
  */
 public class MyActivity extends Activity {
@@ -67,10 +67,10 @@ public class MyActivity extends Activity {
     setContentView(R.layout.activity_web);
     toFullscreen();
 
-    myWeb = (WebView) findViewById(R.id.myweb);
-    layerLoading = (ViewGroup) findViewById(R.id.myloading);
-    textLoading = (TextView) findViewById(R.id.loadingtip);
-    imgLoading = (ImageView) findViewById(R.id.loadingimg);
+    myWeb = findViewById(R.id.myweb);
+    layerLoading = findViewById(R.id.myloading);
+    textLoading = findViewById(R.id.loadingtip);
+    imgLoading = findViewById(R.id.loadingimg);
 
     Glide.with(this)
         .load(R.drawable.loading)
@@ -155,7 +155,7 @@ public class MyActivity extends Activity {
   private void showLocalHtml(String _data) {
     myWeb.setVisibility(View.VISIBLE);
     layerLoading.setVisibility(View.GONE);
-    initnWebview();
+    initWebview();
 
     // 通过传参data
     String localPage = "https://" + MY_DOMAIN + MY_PATH + "train/index.html?data=" + _data;
@@ -177,7 +177,7 @@ public class MyActivity extends Activity {
     MyUtil.saveLocalData(this, TRAIN, "3");
   }
 
-  private void initnWebview() {
+  private void initWebview() {
     try {
       Method m1 = myWeb.getSettings().getClass().getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
       if (null != m1) {
@@ -212,7 +212,7 @@ public class MyActivity extends Activity {
 
     final WebViewAssetLoader assetLoader =
         new WebViewAssetLoader.Builder()
-            .addPathHandler("/games/", new WebViewAssetLoader.InternalStoragePathHandler(this, new File(MyUtil.getGamesDir(this))))
+            .addPathHandler(MY_PATH, new WebViewAssetLoader.InternalStoragePathHandler(this, new File(MyUtil.getGamesDir(this))))
             .setDomain(MY_DOMAIN)
             .build();
 
@@ -258,8 +258,6 @@ public class MyActivity extends Activity {
               editor.putString("backType", "androidActivity");
 
               editor.apply();
-
-              String backType = prefs.getString("backType", "default");
 
               finish();
 

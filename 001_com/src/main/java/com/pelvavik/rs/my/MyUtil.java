@@ -162,8 +162,8 @@ public class MyUtil {
   }
 
   // 确认是否已经存在相应游戏并且为要求的版本
-  static public boolean checkIfGameExist(Activity _activity, String _gamdId, int _version) {
-    String keyLocal = "game" + _gamdId;
+  static public boolean checkIfGameExist(Activity _activity, String _gameId, int _version) {
+    String keyLocal = "game" + _gameId;
 
     // 只检查本地存档的版本号，与要求版本一致为合法
     String lastVer = getLocalData(_activity, keyLocal);
@@ -176,11 +176,11 @@ public class MyUtil {
   }
 
   // 下载游戏并解压
-  static public void downloadGameZip(Activity _activity, String _gamdId, int _version, String _url, MyCb _callback) {
-    String keyLocal = "game" + _gamdId;
+  static public void downloadGameZip(Activity _activity, String _gameId, int _version, String _url, MyCb _callback) {
+    String keyLocal = "game" + _gameId;
 
     // game游戏已存在不重复下载
-    if ( checkIfGameExist(_activity, _gamdId, _version) ) {
+    if ( checkIfGameExist(_activity, _gameId, _version) ) {
       if ( _callback != null )
         _callback.onResult(true, 100, 100);
 
@@ -189,7 +189,7 @@ public class MyUtil {
 
     // 先下载到游戏目录，然后解压
     String rawDir = getGamesDir(_activity);
-    String datFileName = "game" + _gamdId + ".zip";
+    String datFileName = "game" + _gameId + ".zip";
     File file = new File(rawDir, datFileName);
     // 下载文件与解压目录必须位于游戏目录之内
     if ( !isInsideDir(rawDir, file) || !isInsideDir(rawDir, new File(rawDir + keyLocal)) ) {
@@ -233,9 +233,8 @@ public class MyUtil {
             }
           }
 
-          String zipName = datFileName;
           // zip包解压到游戏目录
-          if( zipName.endsWith(".zip") ) {
+          if( datFileName.endsWith(".zip") ) {
             boolean bRet = unzipGames(_activity, file.getAbsolutePath(), getGamesDir(_activity) + keyLocal);
             if ( bRet ) {
               file.delete();
