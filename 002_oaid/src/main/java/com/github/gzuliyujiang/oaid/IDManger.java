@@ -24,14 +24,14 @@ public class IDManger {
     }
 
 
-    public static void getSystemId(Application context, OnIOAIDListener linster) {
+    public static void getSystemId(Application context, OnIOAIDListener listener) {
         register(context);
-        loadData(context, linster);
+        loadData(context, listener);
     }
 
-    public static void getId(Activity context, OnIOAIDListener linster) {
+    public static void getId(Activity context, OnIOAIDListener listener) {
         register(context.getApplication());
-        getData(context, linster);
+        getData(context, listener);
 
     }
 
@@ -40,11 +40,11 @@ public class IDManger {
      * Work is posted to the UI thread; the listener fires later from the OAID callback, not before
      * this method returns.
      */
-    private static void getData(Activity context, OnIOAIDListener linster) {
+    private static void getData(Activity context, OnIOAIDListener listener) {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                loadData(context, linster);
+                loadData(context, listener);
             }
         });
 
@@ -52,36 +52,36 @@ public class IDManger {
     }
 
 
-    private static void loadData(Context context, OnIOAIDListener linster) {
-        DeviceBean json = new DeviceBean();
+    private static void loadData(Context context, OnIOAIDListener listener) {
+        DeviceBean deviceBean = new DeviceBean();
         String androidID = DeviceIdentifier.getAndroidID(context);
         if (TextUtils.isEmpty(androidID)) {
-            json.setAndroidID("");
+            deviceBean.setAndroidID("");
         } else {
-            json.setAndroidID(androidID);
+            deviceBean.setAndroidID(androidID);
         }
-        json.setBrand(Build.BRAND);
-        json.setModel(Build.MODEL);
-        json.setPseudoID(DeviceIdentifier.getPseudoID());
-        json.setgUID(DeviceIdentifier.getGUID(context));
-        json.setSupportedOAID(DeviceID.supportedOAID(context));
+        deviceBean.setBrand(Build.BRAND);
+        deviceBean.setModel(Build.MODEL);
+        deviceBean.setPseudoID(DeviceIdentifier.getPseudoID());
+        deviceBean.setgUID(DeviceIdentifier.getGUID(context));
+        deviceBean.setSupportedOAID(DeviceID.supportedOAID(context));
         // Provisional value that is replaced once DeviceID.getOAID reports back.
-        json.setoAID(DeviceIdentifier.getOAID(context));
+        deviceBean.setoAID(DeviceIdentifier.getOAID(context));
 
         // Both outcomes build the JSON and notify the listener, so the caller always gets
         // data, with an empty OAID on failure.
         DeviceID.getOAID(context, new IGetter() {
             @Override
-            public void onOAIDGetComplete(String s) {
+            public void onOAIDGetComplete(String oaid) {
 
-                json.setoAID(s);
+                deviceBean.setoAID(oaid);
                 // Read after the OAID lookup finishes rather than up front.
-                json.setClientId(DeviceIdentifier.getClientId());
+                deviceBean.setClientId(DeviceIdentifier.getClientId());
 
-                Log.i(TAG, "onOAIDGetComplete: " + JSON.toJSONString(json));
+                Log.i(TAG, "onOAIDGetComplete: " + JSON.toJSONString(deviceBean));
                 // A null listener is allowed; the result is then only logged.
-                if (linster != null) {
-                    linster.onLoadData(JSON.toJSONString(json));
+                if (listener != null) {
+                    listener.onLoadData(JSON.toJSONString(deviceBean));
                 }
 
             }
@@ -89,11 +89,11 @@ public class IDManger {
             @Override
             public void onOAIDGetError(Exception e) {
                 // 获取 OAID 失败时，OAID 置空后照常回调
-                json.setoAID("");
-                json.setClientId(DeviceIdentifier.getClientId());
-                Log.i(TAG, "onOAIDGetComplete: " + JSON.toJSONString(json));
-                if (linster != null) {
-                    linster.onLoadData(JSON.toJSONString(json));
+                deviceBean.setoAID("");
+                deviceBean.setClientId(DeviceIdentifier.getClientId());
+                Log.i(TAG, "onOAIDGetComplete: " + JSON.toJSONString(deviceBean));
+                if (listener != null) {
+                    listener.onLoadData(JSON.toJSONString(deviceBean));
                 }
 
             }
